@@ -57,7 +57,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean forgotVerified = false;
     /**
-     * Phone of the last started verification, used in the registration success message.
+     * Phone of the last started verification, used in the registration success message and as the
+     * only phone a Forgot reset accepts.
      */
     private String pendingPhone = "";
     /**
@@ -182,9 +183,14 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        // This is the second Forgot submit: there is no API call, only a length check on the new
-        // password.
+        // This is the second Forgot submit: there is no API call, only a check that the phone is
+        // still the verified one and a length check on the new password.
         if (flow == Flow.FORGOT && forgotVerified) {
+            if (!phone.equals(pendingPhone)) {
+                resetForgotForm();
+                showError(getString(R.string.verify_phone_first));
+                return;
+            }
             String np = textOf(inputNewPassword);
             // textOf trims, so surrounding spaces do not count towards the six characters.
             if (np.length() < 6) {
@@ -285,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
                 // In Forgot, a match only unlocks the new-password step; no dialog is shown.
                 forgotVerified = true;
                 applyFlowUi();
-                Toast.makeText(this, R.string.verify_phone_first, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Phone verified. Now choose a new password.", Toast.LENGTH_LONG).show();
             }
         } else {
             String msg = result.optString("message", "Verification failed");

@@ -141,10 +141,17 @@ public class MainActivityTest {
         type(R.id.inputPhone, "07701234567");
         assertEquals("forgot_password", submitAndVerify().getString("purpose"));
         assertForm(R.string.forgot_title, R.string.forgot_reset_action, R.id.newPasswordLayout);
-        assertEquals(activity.getString(R.string.verify_phone_first), ShadowToast.getTextOfLatestToast());
+        assertEquals("Phone verified. Now choose a new password.", ShadowToast.getTextOfLatestToast());
 
         type(R.id.inputNewPassword, " 12345 ");
         submitShows(R.string.err_new_password);
+        type(R.id.inputPhone, "07701234568");
+        type(R.id.inputNewPassword, "newpass");
+        submitShows(R.string.verify_phone_first);
+        assertForm(R.string.forgot_title, R.string.forgot_action);
+
+        type(R.id.inputPhone, "07701234567");
+        submitAndVerify();
         type(R.id.inputNewPassword, "newpass");
         activity.findViewById(R.id.btnSubmit).performClick();
         assertDialog("Password reset (demo)", "Phone …4567 was verified");
