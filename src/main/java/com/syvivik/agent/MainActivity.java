@@ -1,7 +1,6 @@
 package com.syvivik.agent;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -191,9 +190,8 @@ public class MainActivity extends AppCompatActivity {
                 showError(getString(R.string.verify_phone_first));
                 return;
             }
-            String np = textOf(inputNewPassword);
             // textOf trims, so surrounding spaces do not count towards the six characters.
-            if (np.length() < 6) {
+            if (textOf(inputNewPassword).length() < 6) {
                 showError(getString(R.string.err_new_password));
                 return;
             }
@@ -312,8 +310,7 @@ public class MainActivity extends AppCompatActivity {
         if (intent == null || intent.getData() == null) {
             return;
         }
-        Uri uri = intent.getData();
-        String raw = uri.toString();
+        String raw = intent.getData().toString();
         // Links containing /verify/ only show a hint; verification is never started from a link.
         if (raw.contains("/verify/")) {
             Toast.makeText(this, "Use Login / Register / Forgot tabs — no manual links needed", Toast.LENGTH_LONG).show();
